@@ -1,0 +1,40 @@
+package com.evlanex.masterburungglatikpikat;
+
+final class Audio273789$17 implements TrackInfoCallback {
+final Audio273789 owner;
+final AudioItem item;
+
+Audio273789$17(Audio273789 owner,AudioItem item) {
+	this.owner = owner;
+	this.item = item;
+}
+
+@Override
+public void onTrackInfoLoaded(TrackInfo ti) {
+	// Closes dialog 3 before showing dialog 2, and fills every field before the dialog appears.
+	this.owner.removeDialog(3);
+	
+	Audio273789.resetTrackInfo(this.owner);
+
+	this.owner.trackInfoTitle = this.item.title;
+	
+	// A null result still shows the dialog, with artist, album and year blank.
+	if(ti != null) {
+		this.owner.trackInfoArtist = ti.artist;
+		this.owner.trackInfoAlbum = ti.album;
+		this.owner.trackInfoYear = ti.year;
+	} else {
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+	}
+	
+	this.owner.trackInfoShoutcast = "";
+	this.owner.trackInfoDescription = this.item.description;
+	
+	Audio273789.refreshTrackInfoViews(this.owner);
+	this.owner.showingTrackInfo = true;
+	Audio273789.prepareTrackInfoDialog(this.owner);
+	this.owner.showDialog(2);
+}
+}

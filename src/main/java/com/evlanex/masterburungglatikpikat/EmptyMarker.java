@@ -1,0 +1,7 @@
+package com.evlanex.masterburungglatikpikat;
+
+/**
+ * Empty marker class.
+ */
+public final class EmptyMarker {
+}
