@@ -603,7 +603,7 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.evlanex.masterburungglatikpikat.Audio273789.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.masterburungglatikpikat.Audio273789.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so it compares the service's playlist with
                 // the previous copy of this one. It is true when the service has no playlist or
                 // was playing that copy.
@@ -622,7 +622,7 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean adopt = true;
                         if (servicePlaylist != null) {
-                            Playlist.PlaylistFile();
+                            new Playlist.PlaylistFile();
                             // If the service holds this same instance, nothing needs realigning.
                             // If it holds a different but matching playlist, the loaded copy takes
                             // over and its current index is realigned. If it does not match, the
@@ -688,11 +688,11 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.evlanex.masterburungglatikpikat.Audio273789.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.example.masterburungglatikpikat.Audio273789.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             }
-            else if ("com.evlanex.masterburungglatikpikat.Audio273789.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.example.masterburungglatikpikat.Audio273789.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -706,7 +706,7 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean adopt = true;
                         if (servicePlaylist != null) {
-                            Playlist.PlaylistFile();
+                            new Playlist.PlaylistFile();
                             if (!servicePlaylist.isSame(playlist)) {
                                 if (servicePlaylist.matches(tempPlaylist)) {
                                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -750,10 +750,10 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
                 // The spinner stops even when no playlist could be taken.
                 stopRefreshAnimation();
             }
-            else if ("com.evlanex.masterburungglatikpikat.Audio273789.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.example.masterburungglatikpikat.Audio273789.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("com.evlanex.masterburungglatikpikat.Audio273789.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.evlanex.masterburungglatikpikat.PlaylistManager.extra.STATUS");
+            else if ("com.example.masterburungglatikpikat.Audio273789.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusText = intent.getStringExtra("com.example.masterburungglatikpikat.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus. Only ERROR_EXPANDING has an effect.
@@ -1236,15 +1236,15 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
      * the file name.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.evlanex.masterburungglatikpikat.Audio273789.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.example.masterburungglatikpikat.Audio273789.PlaylistManager.action.SAVE", null,
                 Audio273789.this, Audio273789_PlaylistManager.class);
-        intent.putExtra("com.evlanex.masterburungglatikpikat.PlaylistManager.extra.FILENAME", "Audio273789_playlist.json");
+        intent.putExtra("com.example.masterburungglatikpikat.PlaylistManager.extra.FILENAME", "Audio273789_playlist.json");
         Audio273789_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.evlanex.masterburungglatikpikat.Audio273789.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.example.masterburungglatikpikat.Audio273789.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio273789_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Uses the same key as the resource build in onCreate.
@@ -1254,12 +1254,12 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.ownerClass = getClass().getName();
         Audio273789_PlaylistManager.setPlaylist(expander.build());
-        intent.putExtra("com.evlanex.masterburungglatikpikat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273789_track_files);
-        intent.putExtra("com.evlanex.masterburungglatikpikat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio273789_track_titles);
-        intent.putExtra("com.evlanex.masterburungglatikpikat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio273789_track_descriptions);
-        intent.putExtra("com.evlanex.masterburungglatikpikat.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio273789_track_types);
-        intent.putExtra("com.evlanex.masterburungglatikpikat.PlaylistManager.extra.FILENAME", "Audio273789_playlist.json");
-        intent.putExtra("com.evlanex.masterburungglatikpikat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.masterburungglatikpikat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273789_track_files);
+        intent.putExtra("com.example.masterburungglatikpikat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio273789_track_titles);
+        intent.putExtra("com.example.masterburungglatikpikat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio273789_track_descriptions);
+        intent.putExtra("com.example.masterburungglatikpikat.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio273789_track_types);
+        intent.putExtra("com.example.masterburungglatikpikat.PlaylistManager.extra.FILENAME", "Audio273789_playlist.json");
+        intent.putExtra("com.example.masterburungglatikpikat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // The refresh icon spins until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
         startRefreshAnimation();
@@ -1600,6 +1600,27 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /* The steps of showTrackInfo, for the loaders' callbacks. */
+    static void onMetadataLoaded(Audio273789 owner, AudioItem audioItem, StreamMetadata metadata) {
+        owner.showTrackInfo(audioItem, metadata);
+    }
+
+    /* No loader runs and no track waits for its info any more. */
+    static void resetTrackInfo(Audio273789 owner) {
+        owner.metadataTask = null;
+        owner.pendingItem = null;
+    }
+
+    /* The info dialog is built anew, so its views show the new text. */
+    static void refreshTrackInfoViews(Audio273789 owner) {
+        owner.removeDialog(2);
+    }
+
+    /* The info dialog opens at its top. */
+    static void prepareTrackInfoDialog(Audio273789 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
     /**
      * Null never counts as new; any other value is new when it differs from lastHtml.
      */
@@ -1905,11 +1926,11 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.evlanex.masterburungglatikpikat.Audio273789.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.evlanex.masterburungglatikpikat.Audio273789.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.evlanex.masterburungglatikpikat.Audio273789.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.evlanex.masterburungglatikpikat.Audio273789.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.evlanex.masterburungglatikpikat.Audio273789.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.masterburungglatikpikat.Audio273789.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.masterburungglatikpikat.Audio273789.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.masterburungglatikpikat.Audio273789.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.masterburungglatikpikat.Audio273789.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.masterburungglatikpikat.Audio273789.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new Audio273789.PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -1999,10 +2020,10 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylistWithMaxAge(long maxAge) {
-        Intent intent = new Intent("com.evlanex.masterburungglatikpikat.Audio273789.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.example.masterburungglatikpikat.Audio273789.PlaylistManager.action.LOAD", null,
                 Audio273789.this, Audio273789_PlaylistManager.class);
-        intent.putExtra("com.evlanex.masterburungglatikpikat.PlaylistManager.extra.FILENAME", "Audio273789_playlist.json");
-        intent.putExtra("com.evlanex.masterburungglatikpikat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.example.masterburungglatikpikat.PlaylistManager.extra.FILENAME", "Audio273789_playlist.json");
+        intent.putExtra("com.example.masterburungglatikpikat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -2238,7 +2259,7 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
                         pendingItem = audioItem;
                         // A new loader is created each time dialog 3 is prepared; metadataTask
                         // keeps it so it can be cancelled.
-                        MetadataTask metadataLoader = new MetadataTask(new StreamMetadataListener(this, audioItem));
+                        MetadataTask metadataLoader = new MetadataTask(new Audio273789$16(this, audioItem));
                         metadataTask = metadataLoader;
                         metadataLoader.execute(new String[] {audioItem.url});
                     }
@@ -2249,7 +2270,7 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
                 else {
                     final AudioItem audioItem = pendingItem;
                     pendingItem = audioItem;
-                    CoverArtListener coverArtListener = new CoverArtListener(this, audioItem);
+                    Audio273789$17 coverArtListener = new Audio273789$17(this, audioItem);
                     // Local assets are read through an AssetFileDescriptor, with the playlist
                     // folder prefixed. For example, folder "audio" and URL "a.mp3" open
                     // "audio/a.mp3".

@@ -35,7 +35,7 @@ public class Audio273789_PlaylistManager extends IntentService {
 		this.status = PlaylistStatus.UNKNOWN;
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist takePlaylist() {
 		return Audio273789_PlaylistManager.currentPlaylist;
 	}
 
@@ -98,7 +98,7 @@ public class Audio273789_PlaylistManager extends IntentService {
 		return result;
 	}
 	
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		Audio273789_PlaylistManager.currentPlaylist = playlist;
 	}
 	
@@ -189,11 +189,17 @@ public class Audio273789_PlaylistManager extends IntentService {
 		this.sendBroadcast(broadcastIntent);
 	}
 
-	static boolean isExpanding(ContextWrapper context) {
+	static boolean hasSavedPlaylist(ContextWrapper context) {
 		return Audio273789_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
+	static boolean wasCancelled(ContextWrapper context) {
+		PlaylistStatus status = Audio273789_PlaylistManager.getStatus(context);
+		return status == PlaylistStatus.CANCELLED_LOADING
+				|| status == PlaylistStatus.CANCELLED_EXPANDING;
+	}
+
+	static boolean isLoading(ContextWrapper context) {
 		PlaylistStatus status = Audio273789_PlaylistManager.getStatus(context);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;

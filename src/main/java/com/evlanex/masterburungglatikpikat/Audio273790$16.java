@@ -1,17 +1,17 @@
 package com.evlanex.masterburungglatikpikat;
 
 final class Audio273790$16 implements MetadataTask.DownloadCallback {
-final Audio273790 owner;
+final Audio273789 owner;
 final AudioItem item;
 
-Audio273790$16(Audio273790 owner,AudioItem item) {
+Audio273790$16(Audio273789 owner,AudioItem item) {
 	this.owner = owner;
 	this.item = item;
 }
 
 @Override
 public void onMetadataDownloaded(StreamMetadata metadata) {
-	Audio273790.onMetadataLoaded(this.owner, this.item, metadata);
+	Audio273789.onMetadataLoaded(this.owner, this.item, metadata);
 }
 
 @Override

@@ -1,10 +1,10 @@
 package com.evlanex.masterburungglatikpikat;
 
 final class Audio273790$17 implements TrackInfoCallback {
-final Audio273790 owner;
+final Audio273789 owner;
 final AudioItem item;
 
-Audio273790$17(Audio273790 owner,AudioItem item) {
+Audio273790$17(Audio273789 owner,AudioItem item) {
 	this.owner = owner;
 	this.item = item;
 }
@@ -14,7 +14,7 @@ public void onTrackInfoLoaded(TrackInfo ti) {
 	// Dialog 3 is removed first, and dialog 2 is shown only after all fields are filled.
 	this.owner.removeDialog(3);
 	
-	Audio273790.resetTrackInfo(this.owner);
+	Audio273789.resetTrackInfo(this.owner);
 
 	this.owner.trackInfoTitle = this.item.title;
 	
@@ -32,9 +32,9 @@ public void onTrackInfoLoaded(TrackInfo ti) {
 	this.owner.trackInfoShoutcast = "";
 	this.owner.trackInfoDescription = this.item.description;
 	
-	Audio273790.refreshTrackInfoViews(this.owner);
+	Audio273789.refreshTrackInfoViews(this.owner);
 	this.owner.showingTrackInfo = true;
-	Audio273790.prepareTrackInfoDialog(this.owner);
+	Audio273789.prepareTrackInfoDialog(this.owner);
 	this.owner.showDialog(2);
 }
 }

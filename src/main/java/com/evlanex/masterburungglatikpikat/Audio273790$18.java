@@ -1,10 +1,10 @@
 package com.evlanex.masterburungglatikpikat;
 
 final class Audio273790$18 implements Runnable {
-final Audio273790 owner;
+final Audio273789 owner;
 final AudioItem item;
 
-Audio273790$18(Audio273790 owner,AudioItem item) {
+Audio273790$18(Audio273789 owner,AudioItem item) {
 	this.owner = owner;
 	this.item = item;
 }
@@ -13,10 +13,10 @@ public void run() {
 	// Shows the track info with just the title and description, and every tag field blank.
 	this.owner.removeDialog(3);
 	
-	Audio273790.resetTrackInfo(this.owner);
+	Audio273789.resetTrackInfo(this.owner);
 
 	// Here the dialog is prepared before the fields are filled.
-	Audio273790.prepareTrackInfoDialog(this.owner);
+	Audio273789.prepareTrackInfoDialog(this.owner);
 
 	this.owner.trackInfoTitle = this.item.title;
 	this.owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ public void run() {
 	this.owner.trackInfoShoutcast = "";
 	this.owner.trackInfoDescription = this.item.description;
 	
-	Audio273790.refreshTrackInfoViews(this.owner);
+	Audio273789.refreshTrackInfoViews(this.owner);
 	this.owner.showingTrackInfo = true;
 	this.owner.showDialog(2);
 }

@@ -3,9 +3,9 @@ package com.evlanex.masterburungglatikpikat;
 import android.widget.Toast;
 
 final class Audio273790$19 implements Runnable {
-final Audio273790 owner;
+final Audio273789 owner;
 
-Audio273790$19(Audio273790 owner) {
+Audio273790$19(Audio273789 owner) {
 	this.owner = owner;
 }
 @Override

@@ -52,9 +52,9 @@ public class Audio273790_PlaylistManager extends IntentService {
             // Taken before load() so the time spent loading does not count toward the file's age.
             long checkTime = System.currentTimeMillis();
 
-            playlistFile.load(this, filename);
+            playlistFile.read(this, filename);
 
-            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 // Cancelled or error while loading
                 return null;
             }
@@ -125,7 +125,7 @@ public class Audio273790_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistFile.save(this, filename);
+            playlistFile.write(this, filename);
             saveStatus(PlaylistStatus.SAVED);
 
             Intent broadcastIntent = new Intent();
@@ -204,10 +204,10 @@ public class Audio273790_PlaylistManager extends IntentService {
         // The file is not marked cancelled while a save is in progress. Load and expansion work is
         // cancelled.
         if ((status != PlaylistStatus.SAVING) &&
-                (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
-            playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+                (playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting())) {
+            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
-        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+        if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -299,7 +299,7 @@ public class Audio273790_PlaylistManager extends IntentService {
                     } else if (nonexpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(nonexpandedPlaylist.id, nonexpandedPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(nonexpandedPlaylist.id, nonexpandedPlaylist.title);
                             if (playlistExpander == null) {
                                 // Expander could not be created; status will be set below
                                 playlist = null;
@@ -314,7 +314,7 @@ public class Audio273790_PlaylistManager extends IntentService {
                                 playlistExpander.category = nonexpandedPlaylist.category;
                                 playlistExpander.version = nonexpandedPlaylist.version;
 
-                                playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).getResult();
                             }
                         }
                     }
@@ -381,7 +381,7 @@ public class Audio273790_PlaylistManager extends IntentService {
                 // finished.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -1,0 +1,91 @@
+package com.evlanex.masterburungglatikpikat;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Copies a track's sound into the shared Ringtones, Notifications or Alarms folder, adds it to the
+ * media store as that kind of sound and makes it the default of its kind.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String PREFIX = "com.evlanex.masterburungglatikpikat.SetRingtoneService.";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        Intent result;
+        try {
+            Uri uri = addSound(item, folder, type);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            result = new Intent(PREFIX + "RINGTONE_SET");
+            result.setData(uri);
+        }
+        catch (IOException | RuntimeException e) {
+            result = new Intent(PREFIX + "ERROR");
+            result.putExtra(PREFIX + "ERROR_MESSAGE", String.valueOf(e.getMessage()));
+        }
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.putExtra(PREFIX + "AUDIO_ITEM", item);
+        result.putExtra(PREFIX + "RINGTONE_TYPE", type);
+        sendBroadcast(result);
+    }
+
+    private Uri addSound(AudioItem item, String folder, int type) throws IOException {
+        String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
+                : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+        File target = new File(Environment.getExternalStoragePublicDirectory(directory),
+                item.url.substring(item.url.lastIndexOf('/') + 1));
+        if (!target.getParentFile().isDirectory() && !target.getParentFile().mkdirs()) {
+            throw new IOException("Cannot make " + target.getParent());
+        }
+        InputStream in = item.isLocalAsset()
+                ? getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.url : item.url)
+                : new URL(item.url).openStream();
+        try {
+            OutputStream out = new FileOutputStream(target);
+            try {
+                byte[] buffer = new byte[8192];
+                for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
+                    out.write(buffer, 0, count);
+                }
+            }
+            finally {
+                out.close();
+            }
+        }
+        finally {
+            in.close();
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, target.getName().endsWith(".wav") ? "audio/x-wav" : "audio/mpeg");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("The media store did not take " + target);
+        }
+        return uri;
+    }
+}
