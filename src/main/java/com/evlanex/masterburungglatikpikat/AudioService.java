@@ -60,17 +60,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         else if (ACTION_STOP.equals(action)) {
             stop();
         }
-        else if (ACTION_PREV.equals(action)) {
-            if (playlist != null) {
-                play(playlist.previous());
-            }
-        }
-        else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null) {
-                int index = playlist.next(Playlist.AdvanceReason.MANUAL);
-                if (index != -1) {
-                    play(index);
-                }
+        else if ((ACTION_PREV.equals(action) || ACTION_NEXT.equals(action)) && (playlist != null)) {
+            // Moves the playlist's current track; a track plays only while one was playing.
+            int index = ACTION_PREV.equals(action) ? playlist.previous() : playlist.next(Playlist.AdvanceReason.MANUAL);
+            if ((index != -1) && isActive()) {
+                play(index);
             }
         }
         return START_NOT_STICKY;
