@@ -77,6 +77,10 @@ final class Host {
             if (service instanceof IntentService) {
                 finishWork((IntentService) service);
             }
+            if (shadowOf(service).isStoppedBySelf()) {
+                service.onDestroy();
+                services.remove(service.getClass().getName());
+            }
             idle();
         }
     }
