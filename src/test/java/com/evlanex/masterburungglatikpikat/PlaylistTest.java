@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,12 +24,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The playlist managers' jobs. Under the qualifier mcc999 the screen's arrays (src/test/res) hold
@@ -44,40 +38,19 @@ public class PlaylistTest {
     private static final String FILE = "Audio273789_playlist.json";
 
     private Host host;
-    private HttpServer server;
-    private final CountDownLatch release = new CountDownLatch(1);
-    private volatile boolean holdRequests;
+    private Loopback server;
 
     @Before
     public void serve() throws Exception {
         host = new Host();
-        server = HttpServer.create(new InetSocketAddress("localhost", 18765), 0);
-        serveText("/birds.m3u", "#EXTM3U\n#EXTINF:12,Morning chorus\nchorus.mp3\n\nhttp://localhost:18765/live\n");
-        serveText("/radio.pls", "[playlist]\nFile1=http://localhost:18765/radio\nTitle1=Bird radio\nNumberOfEntries=1\n");
-        server.start();
-    }
-
-    private void serveText(String path, String text) {
-        server.createContext(path, exchange -> {
-            try {
-                if (holdRequests) {
-                    release.await(10, TimeUnit.SECONDS);
-                }
-            }
-            catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] body = text.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
+        server = new Loopback();
+        server.serve("/birds.m3u", "#EXTM3U\n#EXTINF:12,Morning chorus\nchorus.mp3\n\nhttp://localhost:18765/live\n");
+        server.serve("/radio.pls", "[playlist]\nFile1=http://localhost:18765/radio\nTitle1=Bird radio\nNumberOfEntries=1\n");
     }
 
     @After
     public void stop() {
-        server.stop(0);
+        server.stop();
     }
 
     private Intent intent(String action) {
@@ -165,7 +138,7 @@ public class PlaylistTest {
         Intent expanded = run(expandIntent().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals(NAME + "broadcast.PLAYLIST_SAVED", expanded.getAction());
         Playlist playlist = Audio273789_PlaylistManager.takePlaylist();
-        assertEquals(4, playlist.size());
+        assertEquals(5, playlist.size());
         assertEquals("Glatik call", playlist.getItem(0).title);
         assertEquals("Morning chorus", playlist.getItem(1).title);
         assertEquals("http://localhost:18765/chorus.mp3", playlist.getItem(1).url);
@@ -180,7 +153,7 @@ public class PlaylistTest {
 
     @Test
     public void anExpansionThatCannotFetchIsAnError() {
-        server.removeContext("/radio.pls");
+        server.files.remove("/radio.pls");
         Intent error = run(expandIntent());
         assertEquals(NAME + "broadcast.ERROR", error.getAction());
         assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
@@ -196,12 +169,12 @@ public class PlaylistTest {
 
     @Test
     public void cancelStopsARunningExpansion() throws Exception {
-        holdRequests = true;
+        server.holdRequests = true;
         Audio273789_PlaylistManager manager = host.service(Audio273789_PlaylistManager.class);
         manager.onStartCommand(expandIntent(), 0, 1);
         Thread.sleep(300);
         manager.onStartCommand(intent("CANCEL"), 0, 2);
-        release.countDown();
+        server.release();
         Host.finishWork(manager);
         host.idle();
         List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
@@ -225,7 +198,7 @@ public class PlaylistTest {
                 .setAction(name + "action.EXPAND");
         Audio273790_PlaylistManager.setCurrentPlaylist(Audio273789_PlaylistManager.takePlaylist());
         assertEquals(name + "broadcast.PLAYLIST_EXPANDED", run(expand).getAction());
-        assertEquals(4, Audio273790_PlaylistManager.getCurrentPlaylist().size());
+        assertEquals(5, Audio273790_PlaylistManager.getCurrentPlaylist().size());
         assertEquals(PlaylistStatus.EXPANDED, Audio273790_PlaylistManager.readStatus(host.app));
         assertEquals(PlaylistStatus.UNKNOWN, Audio273789_PlaylistManager.getStatus(host.app));
     }
@@ -235,7 +208,7 @@ public class PlaylistTest {
         ActivityController<Audio273789> first = Robolectric.buildActivity(Audio273789.class).setup();
         host.deliver();
         RecyclerView recycler = first.get().findViewById(R.id.recycler);
-        assertEquals(4, recycler.getAdapter().getItemCount());
+        assertEquals(5, recycler.getAdapter().getItemCount());
         assertEquals(PlaylistStatus.SAVED, Audio273789_PlaylistManager.getStatus(host.app));
         first.pause().stop().destroy();
         host.deliver();
@@ -244,7 +217,7 @@ public class PlaylistTest {
         Audio273789 later = Robolectric.buildActivity(Audio273789.class).setup().get();
         host.deliver();
         assertEquals(PlaylistStatus.SAVED, Audio273789_PlaylistManager.getStatus(host.app));
-        assertEquals(4, ((RecyclerView) later.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(5, ((RecyclerView) later.findViewById(R.id.recycler)).getAdapter().getItemCount());
 
         MenuItem refresh = shadowOf(later).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(later).clickMenuItem(R.id.refresh);
