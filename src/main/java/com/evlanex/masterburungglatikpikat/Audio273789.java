@@ -196,6 +196,11 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
             // As soon as the cache service is bound, its state is queued for saving under this
             // screen's own file name.
             cacheService.queueSave("Audio273789_cache.dat");
+            if (playlist != null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio273789.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -1902,6 +1907,10 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.evlanex.masterburungglatikpikat.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.evlanex.masterburungglatikpikat.AudioCache.action.START", null,
+                    Audio273789.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, keeping registrations and unregistrations paired.
         if (audioReceiver == null) {
@@ -1957,6 +1966,10 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);

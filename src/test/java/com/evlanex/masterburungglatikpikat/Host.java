@@ -33,7 +33,7 @@ final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         bind(AudioService.class, "com.evlanex.masterburungglatikpikat.audio.action.START");
         bind(AudioService.class, service(AudioService.class).getPlayAction());
-        bind(AudioCacheService.class, null);
+        bind(AudioCacheService.class, "com.evlanex.masterburungglatikpikat.AudioCache.action.START");
     }
 
     /** The binder that a bind with this action and service's class gets. */
