@@ -226,5 +226,11 @@ public class PlaylistTest {
         assertNull(refresh.getActionView());
         assertEquals(PlaylistStatus.SAVED, Audio273789_PlaylistManager.getStatus(host.app));
         assertFalse(Audio273789_PlaylistManager.wasCancelled(host.app));
+
+        server.files.remove("/radio.pls");
+        shadowOf(later).clickMenuItem(R.id.refresh);
+        host.deliver();
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio273789_PlaylistManager.getStatus(host.app));
+        assertNull("a failed expansion stops the spin", refresh.getActionView());
     }
 }
