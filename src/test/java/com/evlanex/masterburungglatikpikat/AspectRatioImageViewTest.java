@@ -19,8 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 public class AspectRatioImageViewTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private AspectRatioImageView measured(AttributeSet attrs, int width, int widthMode, int height, int heightMode) {
+    private AspectRatioImageView measured(AttributeSet attrs, ViewGroup parent, int width, int widthMode, int height,
+                                          int heightMode) {
         AspectRatioImageView view = new AspectRatioImageView(context, attrs);
+        if (parent != null) {
+            parent.addView(view);
+        }
         ShapeDrawable picture = new ShapeDrawable();
         picture.setIntrinsicWidth(200);
         picture.setIntrinsicHeight(100);
@@ -48,7 +52,7 @@ public class AspectRatioImageViewTest {
     @Test
     public void widthFollowsHeight() {
         AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectFit, "widthFromHeight").build();
-        AspectRatioImageView view = measured(attrs, 1000, MeasureSpec.AT_MOST, 150, MeasureSpec.EXACTLY);
+        AspectRatioImageView view = measured(attrs, null, 1000, MeasureSpec.AT_MOST, 150, MeasureSpec.EXACTLY);
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
     }
@@ -57,10 +61,10 @@ public class AspectRatioImageViewTest {
     public void bothSidesFitInside() {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.aspectFit, "heightFromWidth|widthFromHeight").build();
-        AspectRatioImageView wide = measured(attrs, 300, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST);
+        AspectRatioImageView wide = measured(attrs, null, 300, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST);
         assertEquals(300, wide.getMeasuredWidth());
         assertEquals(150, wide.getMeasuredHeight());
-        AspectRatioImageView low = measured(attrs, 300, MeasureSpec.AT_MOST, 50, MeasureSpec.AT_MOST);
+        AspectRatioImageView low = measured(attrs, null, 300, MeasureSpec.AT_MOST, 50, MeasureSpec.AT_MOST);
         assertEquals(100, low.getMeasuredWidth());
         assertEquals(50, low.getMeasuredHeight());
     }
@@ -75,13 +79,7 @@ public class AspectRatioImageViewTest {
         ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
         FrameLayout parent = new FrameLayout(context);
         ancestor.addView(parent);
-        AspectRatioImageView view = new AspectRatioImageView(context, attrs);
-        parent.addView(view);
-        ShapeDrawable picture = new ShapeDrawable();
-        picture.setIntrinsicWidth(200);
-        picture.setIntrinsicHeight(100);
-        view.setImageDrawable(picture);
-        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        AspectRatioImageView view = measured(attrs, parent, 300, MeasureSpec.EXACTLY, 1000, MeasureSpec.AT_MOST);
         assertEquals("half the ancestor's 400 of width gives 100 of height", 100, view.getMeasuredHeight());
     }
 }

@@ -19,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -63,13 +62,6 @@ public class CacheTest {
         return shadowOf(host.app).getBroadcastIntents().get(shadowOf(host.app).getBroadcastIntents().size() - 1);
     }
 
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && (System.currentTimeMillis() < end); ) {
-            Thread.sleep(10);
-            host.idle();
-        }
-    }
-
     @Test
     public void aDownloadedTrackIsInTheCacheAndIsNotFetchedTwice() throws Exception {
         Intent downloaded = download(URL);
@@ -100,7 +92,7 @@ public class CacheTest {
         cache.download(URL, false, false);
         FileDownloader downloader = host.service(FileDownloader.class);
         downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
-        await(() -> cache.getStatus(URL) == CacheItem.DownloadStatus.DOWNLOADING);
+        host.await(() -> cache.getStatus(URL) == CacheItem.DownloadStatus.DOWNLOADING);
         cache.cancelDownload(URL);
         downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
         server.release();
@@ -115,7 +107,7 @@ public class CacheTest {
         download(URL);
         String path = cache.getPath(URL);
         assertTrue(cache.deleteItem(URL));
-        await(() -> last("AudioCache.broadcast.DELETED") != null);
+        host.await(() -> last("AudioCache.broadcast.DELETED") != null);
         assertFalse(new File(path).exists());
         assertFalse(cache.isDownloaded(URL));
         assertEquals(CacheItem.DownloadStatus.READY, cache.getStatus(URL));
@@ -150,7 +142,7 @@ public class CacheTest {
         ((android.support.v7.widget.RecyclerView) screen.get().findViewById(R.id.recycler)).getChildAt(0).performClick();
         host.deliver();
         screen.pause().stop().restart().start();
-        await(() -> cache.getStatus("glatik_call.wav") == CacheItem.DownloadStatus.PLAYING);
+        host.await(() -> cache.getStatus("glatik_call.wav") == CacheItem.DownloadStatus.PLAYING);
         assertFalse(cache.isDownloaded("glatik_call.wav"));
 
         screen.stop().destroy();

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part that Android does and Robolectric leaves to the test: the real services are
@@ -65,6 +66,15 @@ final class Host {
     /** Runs what the main thread has queued. */
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main thread's work until what a background thread does is done, 5 s at most. */
+    void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && (System.currentTimeMillis() < end); ) {
+            Thread.sleep(10);
+            idle();
+        }
+        idle();
     }
 
     /** Hands each started intent to its service, as Android would, until none is left. */

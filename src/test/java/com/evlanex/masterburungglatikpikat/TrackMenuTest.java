@@ -72,7 +72,7 @@ public class TrackMenuTest {
         server.stop();
     }
 
-    private void choose(int row, int titleRes) {
+    private void choose(int row, int titleRes) throws InterruptedException {
         // Robolectric prepares a managed dialog only when it makes it, Android at each showing.
         activity.removeDialog(2);
         ScreenTest.layOut(activity);
@@ -88,11 +88,7 @@ public class TrackMenuTest {
         activity.onContextItemSelected(chosen);
         host.deliver();
         // The track info loaders work on a thread of their own.
-        for (long end = System.currentTimeMillis() + 5000; (activity.metadataTask != null)
-                && (System.currentTimeMillis() < end); host.idle()) {
-            Thread.yield();
-        }
-        host.idle();
+        host.await(() -> activity.metadataTask == null);
     }
 
     private String shown(int id) {
@@ -123,7 +119,7 @@ public class TrackMenuTest {
     }
 
     @Test
-    public void trackInfoOfRemoteTracksAndStreams() {
+    public void trackInfoOfRemoteTracksAndStreams() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(Loopback.ROOT + "/chorus.mp3",
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
         choose(1, R.string.audio_context_menu_track_info);
@@ -140,7 +136,7 @@ public class TrackMenuTest {
     }
 
     @Test
-    public void aStreamWhosePageIsNotStatisticsIsNotFetchedAgain() {
+    public void aStreamWhosePageIsNotStatisticsIsNotFetchedAgain() throws Exception {
         server.serve("/7.html", "<html><body>Not here</body></html>");
         choose(3, R.string.audio_context_menu_track_info);
         assertEquals("Radio 1", shown(R.id.title_text));
@@ -152,7 +148,7 @@ public class TrackMenuTest {
     }
 
     @Test
-    public void shareSendsWhatIsPlayingOrTheAppsDescription() {
+    public void shareSendsWhatIsPlayingOrTheAppsDescription() throws Exception {
         choose(0, R.string.audio_context_menu_share);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -192,7 +188,7 @@ public class TrackMenuTest {
     }
 
     @Test
-    public void settingASoundIsRefusedForStreamsPhonesWithoutTelephonyAndMissingStorage() {
+    public void settingASoundIsRefusedForStreamsPhonesWithoutTelephonyAndMissingStorage() throws Exception {
         choose(2, R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
 
@@ -208,7 +204,7 @@ public class TrackMenuTest {
     }
 
     @Test
-    public void theStoragePermissionIsAskedBeforeTheSoundIsSet() {
+    public void theStoragePermissionIsAskedBeforeTheSoundIsSet() throws Exception {
         shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(0, R.string.audio_context_menu_alarm_sound);
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
