@@ -47,7 +47,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (ACTION_PLAY.equals(action)) {
             int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
             if ((state == PlayState.Paused) && ((index == -1) || (playlist == null)
-                    || (index == playlist.getCurrentIndex()))) {
+                    || AudioItem.isSameTrack(playlist.getItem(index), currentItem))) {
                 resume();
             }
             else {

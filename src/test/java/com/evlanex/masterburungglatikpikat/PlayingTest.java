@@ -106,6 +106,26 @@ public class PlayingTest {
     }
 
     @Test
+    public void whilePausedATapOnAnotherRowPlaysItAndOnTheSameRowResumes() {
+        row(0).performClick();
+        host.deliver();
+        click(R.id.pause);
+        row(2).performClick();
+        host.deliver();
+        assertTrue(service.isPlaying());
+        assertEquals("Glatik alarm", service.getCurrentItem().title);
+        assertEquals("Glatik alarm", text(R.id.track_title));
+        assertTrue("from its start", service.getPosition() < 500);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        click(R.id.pause);
+        row(2).performClick();
+        host.deliver();
+        assertTrue(service.isPlaying());
+        assertTrue("resumed where it paused", service.getPosition() >= 1000);
+    }
+
+    @Test
     public void withoutPlayingNextAndPreviousMoveOnlyTheCurrentTrack() {
         click(R.id.next);
         click(R.id.next);
