@@ -196,11 +196,9 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
             // As soon as the cache service is bound, its state is queued for saving under this
             // screen's own file name.
             cacheService.queueSave("Audio273789_cache.dat");
-            if (playlist != null) {
-                cacheSyncTask = new CacheSyncTask();
-                cacheSyncTask.activity = Audio273789.this;
-                cacheSyncTask.execute();
-            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio273789.this;
+            cacheSyncTask.execute();
         }
 
         @Override

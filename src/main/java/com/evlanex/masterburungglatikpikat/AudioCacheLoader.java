@@ -16,16 +16,14 @@ import java.io.InputStream;
  * with them; a file not yet written gives an empty cache. A file that cannot be read sends ERROR.
  */
 public class AudioCacheLoader extends IntentService {
-    private static final String PREFIX = "com.evlanex.masterburungglatikpikat.";
-
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String filename = intent.getStringExtra(PREFIX + "extra.FILENAME");
-        Intent broadcast = new Intent(PREFIX + "AudioCacheLoader.broadcast.LOADED");
+        String filename = intent.getStringExtra("com.evlanex.masterburungglatikpikat.extra.FILENAME");
+        Intent broadcast = new Intent("com.evlanex.masterburungglatikpikat.AudioCacheLoader.broadcast.LOADED");
         try {
             File file = new File(getFilesDir(), filename);
             AudioCacheMap cache = new AudioCacheMap();
@@ -38,14 +36,14 @@ public class AudioCacheLoader extends IntentService {
                     in.close();
                 }
             }
-            broadcast.putExtra(PREFIX + "extra.AUDIO_CACHE", cache);
+            broadcast.putExtra("com.evlanex.masterburungglatikpikat.extra.AUDIO_CACHE", cache);
         }
         catch (IOException | JSONException e) {
             e.printStackTrace();
-            broadcast.setAction(PREFIX + "AudioCacheLoader.broadcast.ERROR");
+            broadcast.setAction("com.evlanex.masterburungglatikpikat.AudioCacheLoader.broadcast.ERROR");
         }
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(PREFIX + "extra.FILENAME", filename);
+        broadcast.putExtra("com.evlanex.masterburungglatikpikat.extra.FILENAME", filename);
         sendBroadcast(broadcast);
     }
 }

@@ -16,17 +16,15 @@ import java.io.Writer;
  * or ERROR with the file's name.
  */
 public class AudioCacheSaver extends IntentService {
-    private static final String PREFIX = "com.evlanex.masterburungglatikpikat.";
-
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioCacheMap cache = intent.getParcelableExtra(PREFIX + "extra.AUDIO_CACHE");
-        String filename = intent.getStringExtra(PREFIX + "extra.FILENAME");
-        String result = "SAVED";
+        AudioCacheMap cache = intent.getParcelableExtra("com.evlanex.masterburungglatikpikat.extra.AUDIO_CACHE");
+        String filename = intent.getStringExtra("com.evlanex.masterburungglatikpikat.extra.FILENAME");
+        String result = "com.evlanex.masterburungglatikpikat.AudioCacheSaver.broadcast.SAVED";
         try {
             Writer out = new OutputStreamWriter(new FileOutputStream(new File(getFilesDir(), filename)), "UTF-8");
             try {
@@ -38,11 +36,11 @@ public class AudioCacheSaver extends IntentService {
         }
         catch (IOException | JSONException | RuntimeException e) {
             e.printStackTrace();
-            result = "ERROR";
+            result = "com.evlanex.masterburungglatikpikat.AudioCacheSaver.broadcast.ERROR";
         }
-        Intent broadcast = new Intent(PREFIX + "AudioCacheSaver.broadcast." + result);
+        Intent broadcast = new Intent(result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(PREFIX + "extra.FILENAME", filename);
+        broadcast.putExtra("com.evlanex.masterburungglatikpikat.extra.FILENAME", filename);
         sendBroadcast(broadcast);
     }
 }

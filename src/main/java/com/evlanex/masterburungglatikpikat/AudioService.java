@@ -18,13 +18,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlayState {Stopped, Preparing, Playing, Paused}
 
-    private static final String PREFIX = "com.evlanex.masterburungglatikpikat.";
-    static final String ACTION_START = PREFIX + "audio.action.START";
-    static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
-    static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
-    static final String ACTION_STOP = PREFIX + "audio.action.STOP";
-    static final String ACTION_PREV = PREFIX + "audio.action.PREV";
-    static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
+    static final String ACTION_PLAY = "com.evlanex.masterburungglatikpikat.audio.action.PLAY";
+    static final String ACTION_PAUSE = "com.evlanex.masterburungglatikpikat.audio.action.PAUSE";
+    static final String ACTION_STOP = "com.evlanex.masterburungglatikpikat.audio.action.STOP";
+    static final String ACTION_PREV = "com.evlanex.masterburungglatikpikat.audio.action.PREV";
+    static final String ACTION_NEXT = "com.evlanex.masterburungglatikpikat.audio.action.NEXT";
 
     /** The playlist's place among those a screen shows; the screens have one each. */
     public int playlistIndex;
@@ -45,7 +43,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = (intent != null) ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
-            int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
+            int index = intent.getIntExtra("com.evlanex.masterburungglatikpikat.extra.TRACK_INDEX", -1);
             if ((state == PlayState.Paused) && ((index == -1) || (playlist == null)
                     || AudioItem.isSameTrack(playlist.getItem(index), currentItem))) {
                 resume();
@@ -143,8 +141,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if (hasMedia()) {
             player.seekTo(position);
-            Intent intent = broadcast("POSITION_CHANGED");
-            intent.putExtra(PREFIX + "extra.SEEK_POSITION", position);
+            Intent intent = broadcast("com.evlanex.masterburungglatikpikat.broadcast.POSITION_CHANGED");
+            intent.putExtra("com.evlanex.masterburungglatikpikat.extra.SEEK_POSITION", position);
             sendBroadcast(intent);
         }
     }
@@ -224,10 +222,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(item.url);
             }
             setState(PlayState.Preparing);
-            Intent text = broadcast("NOW_PLAYING_TEXT_CHANGED");
-            text.putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", title);
+            Intent text = broadcast("com.evlanex.masterburungglatikpikat.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            text.putExtra("com.evlanex.masterburungglatikpikat.extra.NOW_PLAYING_TEXT", title);
             sendBroadcast(text);
-            sendBroadcast(broadcast("TRACK_CHANGED"));
+            sendBroadcast(broadcast("com.evlanex.masterburungglatikpikat.broadcast.TRACK_CHANGED"));
             player.prepareAsync();
         }
         catch (IOException | RuntimeException e) {
@@ -280,8 +278,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The track cannot be played: playing stops and the screens are told why. */
     private void fail() {
         stop();
-        Intent intent = broadcast("ERROR");
-        intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.unable_to_play, title));
+        Intent intent = broadcast("com.evlanex.masterburungglatikpikat.broadcast.ERROR");
+        intent.putExtra("com.evlanex.masterburungglatikpikat.extra.ERROR_MESSAGE", getString(R.string.unable_to_play, title));
         sendBroadcast(intent);
     }
 
@@ -290,8 +288,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playerState = newState;
         }
-        Intent intent = broadcast("STATE_CHANGED");
-        intent.putExtra(PREFIX + "extra.STATE", newState.name());
+        Intent intent = broadcast("com.evlanex.masterburungglatikpikat.broadcast.STATE_CHANGED");
+        intent.putExtra("com.evlanex.masterburungglatikpikat.extra.STATE", newState.name());
         sendBroadcast(intent);
     }
 
@@ -302,8 +300,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    private static Intent broadcast(String name) {
-        Intent intent = new Intent(PREFIX + "broadcast." + name);
+    private static Intent broadcast(String action) {
+        Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
     }

@@ -21,8 +21,7 @@ import java.util.Set;
  * CANCELLED or ERROR. Its CANCEL action stops the download of a URL that is queued or running.
  */
 public class FileDownloader extends IntentService {
-    private static final String PREFIX = "com.evlanex.masterburungglatikpikat.";
-    static final String ACTION_CANCEL = PREFIX + "FileDownloader.action.CANCEL";
+    static final String ACTION_CANCEL = "com.evlanex.masterburungglatikpikat.FileDownloader.action.CANCEL";
 
     private final Set<String> queued = Collections.synchronizedSet(new HashSet<String>());
     private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
@@ -34,7 +33,7 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            String url = intent.getStringExtra(PREFIX + "extra.FROM_URI");
+            String url = intent.getStringExtra("com.evlanex.masterburungglatikpikat.extra.FROM_URI");
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 if (queued.contains(url)) {
                     cancelled.add(url);
@@ -52,21 +51,21 @@ public class FileDownloader extends IntentService {
         if ((intent == null) || ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
-        String url = intent.getStringExtra(PREFIX + "extra.FROM_URI");
-        String path = intent.getStringExtra(PREFIX + "extra.TO_PATH");
-        Intent result = broadcast("DOWNLOADING", url, path);
+        String url = intent.getStringExtra("com.evlanex.masterburungglatikpikat.extra.FROM_URI");
+        String path = intent.getStringExtra("com.evlanex.masterburungglatikpikat.extra.TO_PATH");
+        Intent result = broadcast("com.evlanex.masterburungglatikpikat.FileDownloader.broadcast.DOWNLOADING", url, path);
         try {
             if (!cancelled.contains(url)) {
                 sendBroadcast(result);
                 result = download(intent, url, path);
             }
             else {
-                result = broadcast("CANCELLED", url, path);
+                result = broadcast("com.evlanex.masterburungglatikpikat.FileDownloader.broadcast.CANCELLED", url, path);
             }
         }
         catch (IOException e) {
-            result = broadcast("ERROR", url, path);
-            result.putExtra(PREFIX + "extra.ERROR_MESSAGE", String.valueOf(e.getMessage()));
+            result = broadcast("com.evlanex.masterburungglatikpikat.FileDownloader.broadcast.ERROR", url, path);
+            result.putExtra("com.evlanex.masterburungglatikpikat.extra.ERROR_MESSAGE", String.valueOf(e.getMessage()));
         }
         finally {
             queued.remove(url);
@@ -77,7 +76,7 @@ public class FileDownloader extends IntentService {
 
     private Intent download(Intent intent, String url, String path) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        String accept = intent.getStringExtra(PREFIX + "extra.ACCEPT_HEADER");
+        String accept = intent.getStringExtra("com.evlanex.masterburungglatikpikat.extra.ACCEPT_HEADER");
         if (accept != null) {
             connection.setRequestProperty("Accept", accept);
         }
@@ -86,46 +85,45 @@ public class FileDownloader extends IntentService {
                 throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
             }
             String type = String.valueOf(connection.getContentType()).split(";")[0].trim().toLowerCase(Locale.US);
-            ArrayList<String> refused = intent.getStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES");
+            ArrayList<String> refused = intent.getStringArrayListExtra("com.evlanex.masterburungglatikpikat.extra.UNACCEPTABLE_MIME_TYPES");
             if ((refused != null) && refused.contains(type)) {
                 throw new IOException("Refused content type " + type + " for " + url);
             }
             File target = new File(path);
-            File partial = new File(path + ".part");
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(partial);
+            OutputStream out = new FileOutputStream(target);
+            boolean complete = false;
             try {
                 byte[] buffer = new byte[8192];
                 for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
                     if (cancelled.contains(url)) {
-                        out.close();
-                        partial.delete();
-                        return broadcast("CANCELLED", url, path);
+                        return broadcast("com.evlanex.masterburungglatikpikat.FileDownloader.broadcast.CANCELLED", url, path);
                     }
                     out.write(buffer, 0, count);
                 }
+                complete = true;
             }
             finally {
                 out.close();
                 in.close();
-            }
-            if (!partial.renameTo(target)) {
-                throw new IOException("Cannot write " + path);
+                if (!complete) {
+                    target.delete();
+                }
             }
         }
         finally {
             connection.disconnect();
         }
-        Intent done = broadcast("DOWNLOADED", url, path);
-        done.putExtra(PREFIX + "extra.AUTOPLAY", intent.getBooleanExtra(PREFIX + "extra.AUTOPLAY", false));
+        Intent done = broadcast("com.evlanex.masterburungglatikpikat.FileDownloader.broadcast.DOWNLOADED", url, path);
+        done.putExtra("com.evlanex.masterburungglatikpikat.extra.AUTOPLAY", intent.getBooleanExtra("com.evlanex.masterburungglatikpikat.extra.AUTOPLAY", false));
         return done;
     }
 
-    private static Intent broadcast(String name, String url, String path) {
-        Intent intent = new Intent(PREFIX + "FileDownloader.broadcast." + name);
+    private static Intent broadcast(String action, String url, String path) {
+        Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(PREFIX + "extra.FROM_URI", url);
-        intent.putExtra(PREFIX + "extra.TO_PATH", path);
+        intent.putExtra("com.evlanex.masterburungglatikpikat.extra.FROM_URI", url);
+        intent.putExtra("com.evlanex.masterburungglatikpikat.extra.TO_PATH", path);
         return intent;
     }
 }

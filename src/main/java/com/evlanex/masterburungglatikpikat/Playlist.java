@@ -21,7 +21,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 /**
  * A screen's tracks, the one playing, and the order and repeat rules that move from track to
@@ -283,20 +286,16 @@ public class Playlist {
         public void write(Context context, String name) throws IOException {
             state = State.WRITING;
             File file = new File(context.getFilesDir(), name);
-            File temporary = new File(context.getFilesDir(), name + ".tmp");
             try {
                 timestamp = System.currentTimeMillis();
                 JSONObject json = toJson(playlist);
                 json.put("timestamp", timestamp);
-                Writer out = new OutputStreamWriter(new FileOutputStream(temporary), "UTF-8");
+                Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
                 try {
                     out.write(json.toString());
                 }
                 finally {
                     out.close();
-                }
-                if (!temporary.renameTo(file)) {
-                    throw new IOException("Cannot write " + file);
                 }
                 state = State.DONE;
             }
@@ -496,7 +495,7 @@ public class Playlist {
             finally {
                 connection.disconnect();
             }
-            List<String[]> entries = text.trim().toLowerCase(java.util.Locale.US).startsWith("[playlist]")
+            List<String[]> entries = text.trim().toLowerCase(Locale.US).startsWith("[playlist]")
                     ? parsePls(text) : parseM3u(text);
             if (entries.isEmpty()) {
                 throw new IOException("No entries in " + address);
@@ -530,12 +529,12 @@ public class Playlist {
 
         private static List<String[]> parsePls(String text) {
             List<String[]> entries = new ArrayList<String[]>();
-            java.util.Map<String, String> titles = new java.util.HashMap<String, String>();
+            Map<String, String> titles = new HashMap<String, String>();
             List<String[]> files = new ArrayList<String[]>();
             for (String line : text.split("\r?\n")) {
                 int equals = line.indexOf('=');
                 if (equals > 0) {
-                    String key = line.substring(0, equals).trim().toLowerCase(java.util.Locale.US);
+                    String key = line.substring(0, equals).trim().toLowerCase(Locale.US);
                     String value = line.substring(equals + 1).trim();
                     if (key.startsWith("file")) {
                         files.add(new String[] {key.substring(4), value});

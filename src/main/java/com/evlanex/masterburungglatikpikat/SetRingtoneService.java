@@ -21,7 +21,6 @@ import java.net.URL;
  * store, as that kind of sound, and makes it the default of its kind.
  */
 public class SetRingtoneService extends IntentService {
-    private static final String PREFIX = "com.evlanex.masterburungglatikpikat.SetRingtoneService.";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -29,23 +28,23 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
-        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
-        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        AudioItem item = intent.getParcelableExtra("com.evlanex.masterburungglatikpikat.SetRingtoneService.AUDIO_ITEM");
+        String folder = intent.getStringExtra("com.evlanex.masterburungglatikpikat.SetRingtoneService.AUDIO_FOLDER");
+        int type = intent.getIntExtra("com.evlanex.masterburungglatikpikat.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
             Uri uri = addSound(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            result = new Intent(PREFIX + "RINGTONE_SET");
+            result = new Intent("com.evlanex.masterburungglatikpikat.SetRingtoneService.RINGTONE_SET");
             result.setData(uri);
         }
         catch (IOException | RuntimeException e) {
-            result = new Intent(PREFIX + "ERROR");
-            result.putExtra(PREFIX + "ERROR_MESSAGE", String.valueOf(e.getMessage()));
+            result = new Intent("com.evlanex.masterburungglatikpikat.SetRingtoneService.ERROR");
+            result.putExtra("com.evlanex.masterburungglatikpikat.SetRingtoneService.ERROR_MESSAGE", String.valueOf(e.getMessage()));
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra(PREFIX + "AUDIO_ITEM", item);
-        result.putExtra(PREFIX + "RINGTONE_TYPE", type);
+        result.putExtra("com.evlanex.masterburungglatikpikat.SetRingtoneService.AUDIO_ITEM", item);
+        result.putExtra("com.evlanex.masterburungglatikpikat.SetRingtoneService.RINGTONE_TYPE", type);
         sendBroadcast(result);
     }
 

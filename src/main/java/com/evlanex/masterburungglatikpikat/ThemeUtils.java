@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 
 /**
@@ -27,7 +28,7 @@ public final class ThemeUtils {
         TypedValue value = new TypedValue();
         if (context.getTheme().resolveAttribute(attr, value, true)) {
             if (value.resourceId != 0) {
-                return context.getResources().getColor(value.resourceId, context.getTheme());
+                return ContextCompat.getColor(context, value.resourceId);
             }
             return value.data;
         }
