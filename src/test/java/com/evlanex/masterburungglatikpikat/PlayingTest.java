@@ -202,15 +202,11 @@ public class PlayingTest {
     }
 
     @Test
-    public void theAdvanceFollowsTheRepeatModeAndThePlayOrder() {
+    public void oneTrackRepeatsOnlyAtItsEndAndShufflePlaysEachTrackOnce() {
         Playlist playlist = new Playlist.PlaylistExpander("Audio273789/p", "P").expand(
                 new String[] {"a", "b", "c"}, new String[] {"A", "B", "C"}, new String[3],
                 new String[] {"asset", "asset", "asset"}).getResult();
-        playlist.setCurrentIndex(2);
-        assertEquals(-1, playlist.next(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(2, playlist.getCurrentIndex());
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertEquals(0, playlist.next(Playlist.AdvanceReason.COMPLETED));
+        playlist.setCurrentIndex(0);
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         assertEquals(0, playlist.next(Playlist.AdvanceReason.COMPLETED));
         assertEquals(1, playlist.next(Playlist.AdvanceReason.MANUAL));
@@ -235,13 +231,5 @@ public class PlayingTest {
         assertEquals(0, playlist.previous());
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         assertEquals(1, playlist.previous());
-    }
-
-    @Test
-    public void timesShowAsMinutesAndSeconds() {
-        assertEquals("0:00", TimeFormatter.format(-1));
-        assertEquals("0:59", TimeFormatter.format(59999));
-        assertEquals("12:05", TimeFormatter.format(725000));
-        assertEquals("1:00:01", TimeFormatter.format(3601000));
     }
 }

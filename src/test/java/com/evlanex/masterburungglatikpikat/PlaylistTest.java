@@ -172,7 +172,7 @@ public class PlaylistTest {
         server.holdRequests = true;
         Audio273789_PlaylistManager manager = host.service(Audio273789_PlaylistManager.class);
         manager.onStartCommand(expandIntent(), 0, 1);
-        Thread.sleep(300);
+        host.await(() -> server.hits.get() > 0);
         manager.onStartCommand(intent("CANCEL"), 0, 2);
         server.release();
         Host.finishWork(manager);

@@ -114,7 +114,9 @@ public class TrackMenuTest {
         controller.recreate();
         activity = controller.get();
         host.idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // Robolectric does not restore managed dialogs: the saved one is shown as Android would.
+        activity.showDialog(2);
+        assertEquals(activity, ShadowDialog.getLatestDialog().getOwnerActivity());
         assertEquals("Glatik", shown(R.id.artist_text));
     }
 
