@@ -59,7 +59,7 @@ public class CacheTest {
         host.app.startService(new Intent(PREFIX + "AudioCache.action.DOWNLOAD").setClass(host.app, AudioCacheService.class)
                 .putExtra(PREFIX + "extra.FROM_URI", url).putExtra(PREFIX + "extra.AUTOPLAY", true));
         host.deliver();
-        return shadowOf(host.app).getBroadcastIntents().get(shadowOf(host.app).getBroadcastIntents().size() - 1);
+        return host.lastBroadcast();
     }
 
     @Test

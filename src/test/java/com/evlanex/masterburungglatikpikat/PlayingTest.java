@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayingTest {
@@ -194,8 +193,7 @@ public class PlayingTest {
         service.onStartCommand(new Intent(service.getPlayAction()), 0, 1);
         host.idle();
         assertTrue(service.isIdle());
-        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
-        Intent error = sent.get(sent.size() - 1);
+        Intent error = host.lastBroadcast();
         assertEquals("com.evlanex.masterburungglatikpikat.broadcast.ERROR", error.getAction());
         assertEquals("Unable to play Missing",
                 error.getStringExtra("com.evlanex.masterburungglatikpikat.extra.ERROR_MESSAGE"));

@@ -24,7 +24,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.List;
 
 /**
  * The playlist managers' jobs. Under the qualifier mcc999 the screen's arrays (src/test/res) hold
@@ -72,8 +71,7 @@ public class PlaylistTest {
     private Intent run(Intent intent) {
         host.app.startService(intent);
         host.deliver();
-        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
-        return sent.get(sent.size() - 1);
+        return host.lastBroadcast();
     }
 
     private Playlist playlist(String... titles) {
@@ -177,8 +175,7 @@ public class PlaylistTest {
         server.release();
         Host.finishWork(manager);
         host.idle();
-        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
-        Intent error = sent.get(sent.size() - 1);
+        Intent error = host.lastBroadcast();
         assertEquals(NAME + "broadcast.ERROR", error.getAction());
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
         assertTrue(Audio273789_PlaylistManager.wasCancelled(host.app));

@@ -185,7 +185,7 @@ public class TrackMenuTest {
                 assertArrayEquals(Playlist.readText(asset).getBytes(), Playlist.readText(copy).getBytes());
             }
         }
-        Intent set = shadowOf(host.app).getBroadcastIntents().get(shadowOf(host.app).getBroadcastIntents().size() - 1);
+        Intent set = host.lastBroadcast();
         assertEquals("com.evlanex.masterburungglatikpikat.SetRingtoneService.RINGTONE_SET", set.getAction());
     }
 
