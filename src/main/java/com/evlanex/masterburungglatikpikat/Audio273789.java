@@ -2284,13 +2284,14 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
                     Audio273789$17 coverArtListener = new Audio273789$17(this, audioItem);
                     // Local assets are read through an AssetFileDescriptor, with the playlist
                     // folder prefixed. For example, folder "audio" and URL "a.mp3" open
-                    // "audio/a.mp3".
+                    // "audio/a.mp3". A screen recreated before its playlist is loaded again has
+                    // no folder to prefix.
                     if (audioItem.isLocalAsset()) {
                         TrackInfoTask trackInfoLoader = new TrackInfoTask(coverArtListener);
                         metadataTask = trackInfoLoader;
                         try {
                             String assetPath = audioItem.url;
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetPath = playlist.folder + "/" + audioItem.url;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(assetPath);

@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -73,6 +74,12 @@ public class TrackMenuTest {
     }
 
     private void choose(int row, int titleRes) throws InterruptedException {
+        select(row, titleRes);
+        // The track info loaders work on a thread of their own.
+        host.await(() -> activity.metadataTask == null);
+    }
+
+    private void select(int row, int titleRes) {
         // Robolectric prepares a managed dialog only when it makes it, Android at each showing.
         activity.removeDialog(2);
         ScreenTest.layOut(activity);
@@ -87,8 +94,6 @@ public class TrackMenuTest {
         assertNotNull(chosen);
         activity.onContextItemSelected(chosen);
         host.deliver();
-        // The track info loaders work on a thread of their own.
-        host.await(() -> activity.metadataTask == null);
     }
 
     private String shown(int id) {
@@ -118,6 +123,16 @@ public class TrackMenuTest {
         activity.showDialog(2);
         assertEquals(activity, ShadowDialog.getLatestDialog().getOwnerActivity());
         assertEquals("Glatik", shown(R.id.artist_text));
+
+        // Recreated while the info still loads, before the playlist is loaded again.
+        host.deliver();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        select(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        host.idle();
+        assertEquals("Glatik call", shown(R.id.title_text));
     }
 
     @Test
