@@ -594,12 +594,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         sendBroadcast(intent);
     }
 
-    // The message is sent under the file extra.
     final void broadcastError(String message) {
         Intent intent = new Intent();
         intent.setAction("com.evlanex.masterburungglatikpikat.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.evlanex.masterburungglatikpikat.extra.FILE", message);
+        intent.putExtra("com.evlanex.masterburungglatikpikat.extra.ERROR_MESSAGE", message);
         sendBroadcast(intent);
     }
 
