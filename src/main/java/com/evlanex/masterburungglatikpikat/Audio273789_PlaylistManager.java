@@ -41,7 +41,7 @@ public class Audio273789_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is missing, unreadable, stale, cancelled or failed. A
-	 * cancelled or failed read leaves the status as it was.
+	 * cancelled read leaves the status as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
@@ -68,6 +68,8 @@ public class Audio273789_PlaylistManager extends IntentService {
 						result = this.playlistFile.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (this.playlistFile.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -287,8 +289,7 @@ public class Audio273789_PlaylistManager extends IntentService {
 								.setAction("com.example.masterburungglatikpikat.Audio273789.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// STATUS explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-						// when the read stopped without an exception.
+						// STATUS explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent
 								.putExtra(
 										"com.example.masterburungglatikpikat.PlaylistManager.extra.STATUS",
@@ -346,6 +347,7 @@ public class Audio273789_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources res = this.getResources();
 						if (res != null) {

@@ -37,7 +37,7 @@ public class Audio273790_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, staleness or a missing file. Each case except
-     * cancel/failure first records its own status, which the PLAYLIST_NOT_LOADED broadcast then
+     * cancel first records its own status, which the PLAYLIST_NOT_LOADED broadcast then
      * reports.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
@@ -56,6 +56,9 @@ public class Audio273790_PlaylistManager extends IntentService {
 
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 // Cancelled or error while loading
+                if (playlistFile.hasFailed()) {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -295,7 +298,7 @@ public class Audio273790_PlaylistManager extends IntentService {
                         // Ended because cancelled
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, nonexpandedPlaylist.id);
-                        playlist = null;
+                        return;
                     } else if (nonexpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
