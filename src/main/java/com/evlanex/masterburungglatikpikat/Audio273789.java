@@ -2270,7 +2270,7 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
                         pendingItem = audioItem;
                         // A new loader is created each time dialog 3 is prepared; metadataTask
                         // keeps it so it can be cancelled.
-                        MetadataTask metadataLoader = new MetadataTask(new Audio273789$16(this, audioItem));
+                        MetadataTask metadataLoader = new MetadataTask(new StreamMetadataListener(this, audioItem));
                         metadataTask = metadataLoader;
                         metadataLoader.execute(new String[] {audioItem.url});
                     }
@@ -2281,7 +2281,7 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
                 else {
                     final AudioItem audioItem = pendingItem;
                     pendingItem = audioItem;
-                    Audio273789$17 coverArtListener = new Audio273789$17(this, audioItem);
+                    CoverArtListener coverArtListener = new CoverArtListener(this, audioItem);
                     // Local assets are read through an AssetFileDescriptor, with the playlist
                     // folder prefixed. For example, folder "audio" and URL "a.mp3" open
                     // "audio/a.mp3". A screen recreated before its playlist is loaded again has

@@ -1,10 +1,10 @@
 package com.evlanex.masterburungglatikpikat;
 
-final class Audio273789$17 implements TrackInfoCallback {
+final class CoverArtListener implements TrackInfoCallback {
 final Audio273789 owner;
 final AudioItem item;
 
-Audio273789$17(Audio273789 owner,AudioItem item) {
+CoverArtListener(Audio273789 owner,AudioItem item) {
 	this.owner = owner;
 	this.item = item;
 }

@@ -1,10 +1,10 @@
 package com.evlanex.masterburungglatikpikat;
 
-final class Audio273789$18 implements Runnable {
+final class ShowUntaggedTrackInfo implements Runnable {
 final Audio273789 owner;
 final AudioItem item;
 
-Audio273789$18(Audio273789 owner,AudioItem item) {
+ShowUntaggedTrackInfo(Audio273789 owner,AudioItem item) {
 	this.owner = owner;
 	this.item = item;
 }

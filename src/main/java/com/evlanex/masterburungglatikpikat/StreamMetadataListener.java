@@ -1,10 +1,10 @@
 package com.evlanex.masterburungglatikpikat;
 
-final class Audio273789$16 implements MetadataTask.DownloadCallback {
+final class StreamMetadataListener implements MetadataTask.DownloadCallback {
 final Audio273789 owner;
 final AudioItem item;
 
-Audio273789$16(Audio273789 owner,AudioItem item) {
+StreamMetadataListener(Audio273789 owner,AudioItem item) {
 	this.owner = owner;
 	this.item = item;
 }
@@ -27,4 +27,4 @@ public void onPageDownloaded(String html, int resultCode) {
 			break;
 	}
 }
-};
+}

@@ -2,10 +2,10 @@ package com.evlanex.masterburungglatikpikat;
 
 import android.widget.Toast;
 
-final class Audio273789$19 implements Runnable {
+final class ShowTrackInfoUnavailable implements Runnable {
 final Audio273789 owner;
 
-Audio273789$19(Audio273789 owner) {
+ShowTrackInfoUnavailable(Audio273789 owner) {
 	this.owner = owner;
 }
 @Override
