@@ -95,7 +95,7 @@ public class Audio273790_PlaylistManager extends IntentService {
 
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.example.masterburungglatikpikat.Audio273790.PlaylistManager",
-                0);
+                MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -154,7 +154,7 @@ public class Audio273790_PlaylistManager extends IntentService {
         status = stat;
         SharedPreferences prefs = getSharedPreferences(
                 "com.example.masterburungglatikpikat.Audio273790.PlaylistManager",
-                0);
+                MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -17,10 +17,10 @@ public void onMetadataDownloaded(StreamMetadata metadata) {
 @Override
 public void onPageDownloaded(String html, int resultCode) {
 	switch(resultCode) {
-		// Keeps the page only for codes -1 and -3. Other codes leave lastHtml unchanged, and the
-		// fall-through just ends the switch.
-		case -1 :
-		case -3 :
+		// Keeps the page only when it is not a statistics page or could not be reached. Other codes
+		// leave lastHtml unchanged, and the fall-through just ends the switch.
+		case MetadataTask.PAGE_NOT_STATISTICS :
+		case MetadataTask.PAGE_UNREACHABLE :
 			this.owner.lastHtml = html;
 			
 		default :
