@@ -1,5 +1,6 @@
 package com.evlanex.masterburungglatikpikat;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -25,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1991,7 +1993,7 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
         // Without a menu item, only refreshSpinning is set; onCreateOptionsMenu starts the
         // animation once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else {
@@ -2001,7 +2003,7 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshSpinning = false;
     }
@@ -2059,21 +2061,21 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
                 // Dialog 2 shows track info. Closing it by button or cancel clears
                 // showingTrackInfo, so it is not restored.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             case 3:
                 // Dialog 3 is the progress shown while metadata loads. Cancelling it cancels the
@@ -2526,12 +2528,12 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(final String text,
                                    final DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).
-                b(text).
-                a(onClick).
-                b(onClick).
-                a(onCancel).
-                b().
+        new AlertDialog.Builder(this).
+                setMessage(text).
+                setPositiveButton(android.R.string.ok, onClick).
+                setNegativeButton(android.R.string.cancel, onClick).
+                setOnCancelListener(onCancel).
+                create().
                 show();
     }
 
