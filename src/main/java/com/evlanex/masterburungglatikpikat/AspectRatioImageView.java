@@ -26,16 +26,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	    
-		TypedArray attributes = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 	    
-		// Attribute 0 is a bit set. Bit 1 derives height from width and bit 2 derives width from
+		// aspectFit is a bit set. Bit 1 derives height from width and bit 2 derives width from
 		// height. With both bits set, the drawable is scaled to fit inside both bounds.
-		this.heightFromWidth = (attributes.getInt(0, 0) & 1) == 1;
-		this.widthFromHeight = (attributes.getInt(0, 0) & 2) == 2;
+		this.heightFromWidth = (attributes.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 1) == 1;
+		this.widthFromHeight = (attributes.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 2) == 2;
 		// -1 means no ancestor cap is applied.
-		this.parentId = attributes.getResourceId(2, -1);
-		this.widthRatio = (double) attributes.getFloat(3, 1.0f);
-		this.heightRatio = (double) attributes.getFloat(1, 1.0f);
+		this.parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, -1);
+		this.widthRatio = (double) attributes.getFloat(R.styleable.AspectRatioImageView_aspectParentWidthRatio, 1.0f);
+		this.heightRatio = (double) attributes.getFloat(R.styleable.AspectRatioImageView_aspectParentHeightRatio, 1.0f);
 		attributes.recycle();
 	}
 	@Override
