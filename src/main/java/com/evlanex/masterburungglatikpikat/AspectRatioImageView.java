@@ -34,18 +34,12 @@ public class AspectRatioImageView extends ImageView {
 		this.widthFromHeight = (attributes.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 2) == 2;
 		// -1 means no ancestor cap is applied.
 		this.parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, -1);
-		this.widthRatio = (double) attributes.getFloat(R.styleable.AspectRatioImageView_aspectParentWidthRatio, 1.0f);
-		this.heightRatio = (double) attributes.getFloat(R.styleable.AspectRatioImageView_aspectParentHeightRatio, 1.0f);
+		this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectParentWidthRatio, 1.0f);
+		this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectParentHeightRatio, 1.0f);
 		attributes.recycle();
 	}
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		int verticalPadding = getPaddingTop() + getPaddingBottom();
 
@@ -74,8 +68,8 @@ public class AspectRatioImageView extends ImageView {
 						// A fixed layout size takes precedence over the measured size, which may
 						// come from an earlier pass. For example, width 400, ratio 0.5 and padding
 						// 20 give 180. A cap of zero or less is ignored.
-						double pw = lp.width > 0 ? lp.width * this.widthRatio - horizontalPadding :  (double) parent.getMeasuredWidth() * this.widthRatio - horizontalPadding;
-						double ph = lp.height > 0 ? lp.height * this.heightRatio - verticalPadding :  (double) parent.getMeasuredHeight() * this.heightRatio - verticalPadding;
+						double pw = lp.width > 0 ? lp.width * this.widthRatio - horizontalPadding :  parent.getMeasuredWidth() * this.widthRatio - horizontalPadding;
+						double ph = lp.height > 0 ? lp.height * this.heightRatio - verticalPadding :  parent.getMeasuredHeight() * this.heightRatio - verticalPadding;
 						
 						if(ph > 0 && viewHeight > ph)
 							viewHeight = ph;
@@ -94,8 +88,8 @@ public class AspectRatioImageView extends ImageView {
 
 		if (d != null) {
 			if (widthFromHeight && heightFromWidth) {
-				double dw = (double) d.getIntrinsicWidth();
-				double dh = (double) d.getIntrinsicHeight();
+				double dw = d.getIntrinsicWidth();
+				double dh = d.getIntrinsicHeight();
 
 				// Drawables without an intrinsic size report -1, so those fall back to default
 				// measuring.
@@ -115,10 +109,10 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if(heightFromWidth){
-				double dw = (double) d.getIntrinsicWidth();
+				double dw = d.getIntrinsicWidth();
 				
 				if(dw > 0) {
-					double dh = (double) d.getIntrinsicHeight();
+					double dh = d.getIntrinsicHeight();
 					// Only height is forced EXACTLY, and the width spec passes through. For
 					// example, width 300 and a 200x100 drawable give 150 plus vertical padding.
 					int heightTarget = verticalPadding + (int) (viewWidth * dh / dw + 0.5);
@@ -129,11 +123,11 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if(widthFromHeight){
-				double dh = (double) d.getIntrinsicHeight();
+				double dh = d.getIntrinsicHeight();
 				
 				if(dh > 0) {
 				
-					double dw = (double) d.getIntrinsicWidth();
+					double dw = d.getIntrinsicWidth();
 					
 					int widthTarget = horizontalPadding + (int) (viewHeight * dw / dh + 0.5);
 					

@@ -627,7 +627,6 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean adopt = true;
                         if (servicePlaylist != null) {
-                            new Playlist.PlaylistFile();
                             // If the service holds this same instance, nothing needs realigning.
                             // If it holds a different but matching playlist, the loaded copy takes
                             // over and its current index is realigned. If it does not match, the
@@ -711,7 +710,6 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean adopt = true;
                         if (servicePlaylist != null) {
-                            new Playlist.PlaylistFile();
                             if (!servicePlaylist.isSame(playlist)) {
                                 if (servicePlaylist.matches(tempPlaylist)) {
                                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -787,7 +785,6 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 if ("com.evlanex.masterburungglatikpikat.broadcast.STATE_CHANGED".equals(action)) {
                     String stateValue = intent.getStringExtra("com.evlanex.masterburungglatikpikat.extra.STATE");
-                    intent.getIntExtra("com.evlanex.masterburungglatikpikat.extra.PLAYER_TYPE", 0);
                     // The STATE extra must hold a PlayState name; valueOf throws on null or an
                     // unknown value.
                     AudioService.PlayState state = AudioService.PlayState.valueOf(stateValue);
@@ -1375,7 +1372,6 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.streamInfo.isLive();
                             // Preparing dialog 3 starts loading metadata for pendingItem.
                             pendingItem = audioItem;
                             showDialog(3);
@@ -2269,7 +2265,6 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
                     // lastHtml; otherwise the info opens without it.
                     if (isNewHtml(pendingItem.url)) {
                         final AudioItem audioItem = pendingItem;
-                        pendingItem = audioItem;
                         // A new loader is created each time dialog 3 is prepared; metadataTask
                         // keeps it so it can be cancelled.
                         MetadataTask metadataLoader = new MetadataTask(new StreamMetadataListener(this, audioItem));
@@ -2282,7 +2277,6 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     final AudioItem audioItem = pendingItem;
-                    pendingItem = audioItem;
                     CoverArtListener coverArtListener = new CoverArtListener(this, audioItem);
                     // Local assets are read through an AssetFileDescriptor, with the playlist
                     // folder prefixed. For example, folder "audio" and URL "a.mp3" open
@@ -2394,10 +2388,7 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2761,7 +2752,7 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // True when any cache entry changed, which tells onPostExecute to redraw the list.
-            return new Boolean(result);
+            return result;
         }
 
         @Override
