@@ -183,7 +183,7 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag changes here; audioService keeps its last reference until onDestroy
             // clears it.
             serviceBound = false;
@@ -204,7 +204,7 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // dataTask is dropped together with the connection.
             dataTask = null;
@@ -618,12 +618,12 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
                 // carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder playOrder = getShuffleMode();
-                Playlist tempPlaylist = Audio273789_PlaylistManager.takePlaylist();
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
+                Playlist newPlaylist = Audio273789_PlaylistManager.takePlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playOrder = playOrder;
-                    if ((audioService != null) && (tempPlaylist != null)) {
+                    if ((audioService != null) && (newPlaylist != null)) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean adopt = true;
                         if (servicePlaylist != null) {
@@ -632,7 +632,7 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
                             // over and its current index is realigned. If it does not match, the
                             // service keeps its own playlist.
                             if (!servicePlaylist.isSame(playlist)) {
-                                if (servicePlaylist.matches(tempPlaylist)) {
+                                if (servicePlaylist.matches(newPlaylist)) {
                                     int currentIndex = servicePlaylist.getCurrentIndex();
                                     // The service's own index is trusted only when the item at
                                     // that index is the track the service currently holds.
@@ -641,9 +641,9 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
                                     if ((currentIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
-                                            currentIndex = tempPlaylist.indexOf(currentItem);
+                                            currentIndex = newPlaylist.indexOf(currentItem);
                                             if (currentIndex == -1) {
-                                                currentIndex = tempPlaylist.indexOfUrl(currentItem.url);
+                                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
                                             }
                                         }
                                         else {
@@ -652,8 +652,8 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
                                     }
                                     // An index that is still -1 or out of range leaves the loaded
                                     // playlist's own current index as it is.
-                                    if (tempPlaylist.isValidIndex(currentIndex)) {
-                                        tempPlaylist.setCurrentIndex(currentIndex);
+                                    if (newPlaylist.isValidIndex(currentIndex)) {
+                                        newPlaylist.setCurrentIndex(currentIndex);
                                     }
                                 }
                                 else {
@@ -663,11 +663,11 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
                             if (adopt) {
                                 // The new copy takes over the service's play state, so the rows
                                 // show the track as playing or paused.
-                                tempPlaylist.playerState = audioService.getState();
+                                newPlaylist.playerState = audioService.getState();
                             }
                         }
                         if (adopt) {
-                            audioService.setPlaylist(tempPlaylist);
+                            audioService.setPlaylist(newPlaylist);
                             audioService.playlistIndex = 0;
                         }
                     }
@@ -701,32 +701,32 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder playOrder = getShuffleMode();
-                Playlist tempPlaylist = Audio273789_PlaylistManager.takePlaylist();
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
+                Playlist newPlaylist = Audio273789_PlaylistManager.takePlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playOrder = playOrder;
-                    if ((audioService != null) && (tempPlaylist != null)) {
+                    if ((audioService != null) && (newPlaylist != null)) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean adopt = true;
                         if (servicePlaylist != null) {
                             if (!servicePlaylist.isSame(playlist)) {
-                                if (servicePlaylist.matches(tempPlaylist)) {
+                                if (servicePlaylist.matches(newPlaylist)) {
                                     int currentIndex = servicePlaylist.getCurrentIndex();
                                     if ((currentIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
-                                            currentIndex = tempPlaylist.indexOf(currentItem);
+                                            currentIndex = newPlaylist.indexOf(currentItem);
                                             if (currentIndex == -1) {
-                                                currentIndex = tempPlaylist.indexOfUrl(currentItem.url);
+                                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
                                             }
                                         }
                                         else {
                                             currentIndex = -1;
                                         }
                                     }
-                                    if (tempPlaylist.isValidIndex(currentIndex)) {
-                                        tempPlaylist.setCurrentIndex(currentIndex);
+                                    if (newPlaylist.isValidIndex(currentIndex)) {
+                                        newPlaylist.setCurrentIndex(currentIndex);
                                     }
                                 }
                                 else {
@@ -734,11 +734,11 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (adopt) {
-                                tempPlaylist.playerState = audioService.getState();
+                                newPlaylist.playerState = audioService.getState();
                             }
                         }
                         if (adopt) {
-                            audioService.setPlaylist(tempPlaylist);
+                            audioService.setPlaylist(newPlaylist);
                             audioService.playlistIndex = 0;
                         }
                     }
@@ -2470,18 +2470,18 @@ public class Audio273789 extends AndromoActivity implements View.OnClickListener
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.showsUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.showsUrl()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
-                        trackDescription += item1.url;
+                        trackDescription += currentItem.url;
                     }
                 }
                 else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        trackDescription = trackDisplayText(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        trackDescription = trackDisplayText(currentItem);
                     }
                 }
                 if (trackDescription.length() == 0) {

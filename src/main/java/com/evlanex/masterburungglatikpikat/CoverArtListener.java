@@ -10,7 +10,7 @@ CoverArtListener(Audio273789 owner,AudioItem item) {
 }
 
 @Override
-public void onTrackInfoLoaded(TrackInfo ti) {
+public void onTrackInfoLoaded(TrackInfo trackInfo) {
 	// Closes dialog 3 before showing dialog 2, and fills every field before the dialog appears.
 	this.owner.removeDialog(3);
 	
@@ -19,10 +19,10 @@ public void onTrackInfoLoaded(TrackInfo ti) {
 	this.owner.trackInfoTitle = this.item.title;
 	
 	// A null result still shows the dialog, with artist, album and year blank.
-	if(ti != null) {
-		this.owner.trackInfoArtist = ti.artist;
-		this.owner.trackInfoAlbum = ti.album;
-		this.owner.trackInfoYear = ti.year;
+	if(trackInfo != null) {
+		this.owner.trackInfoArtist = trackInfo.artist;
+		this.owner.trackInfoAlbum = trackInfo.album;
+		this.owner.trackInfoYear = trackInfo.year;
 	} else {
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
